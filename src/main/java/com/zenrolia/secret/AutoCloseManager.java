@@ -1,0 +1,121 @@
+package com.zenrolia.secret;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Stack;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Keeps open activities as a stack. The inactivity timer runs from the first addActivity until
+ * close-all or an empty-stack call stops it.
+ */
+public class AutoCloseManager
+{
+	private static final String TAG = "Secret.AutoClose";
+	private static final Stack<Activity> activities = new Stack<>();
+	private static Timer timer = null;
+	private static long lasteventms = 0;
+
+	public static void startTimer(final Context ctx)
+	{
+		if(timer != null)
+			stopTimer();
+
+		resetTimeout();
+		timer = new Timer(ctx.getString(R.string.app_name));
+		timer.schedule(new TimerTask()
+		{
+			@Override
+			public void run()
+			{
+				int timeout = Prefs.getTimeout(ctx);
+				long diff = System.currentTimeMillis() - lasteventms;
+				// The timeout is in seconds and 0 disables it. The check runs once a second, so
+				// closing can lag by up to a second.
+				if(timeout != 0 && diff >= timeout * 1000L)
+				{
+					Log.v(TAG, "Timeout");
+					closeAllActivities();
+				}
+			}
+		}, 1000L, 1000L);
+	}
+
+	public static void stopTimer()
+	{
+		if(timer != null)
+			timer.cancel();
+		timer = null;
+	}
+
+	public static void resetTimeout()
+	{
+		lasteventms = System.currentTimeMillis();
+	}
+
+	public static void addActivity(Activity activity)
+	{
+		// Only the first registered activity starts the timer.
+		if(activities.isEmpty())
+			startTimer(activity);
+
+		activities.push(activity);
+	}
+
+	public static void removeActivity(Activity activity)
+	{
+		if(activities.isEmpty())
+		{
+			stopTimer();
+			return;
+		}
+		// Only the top entry is popped. An activity that is not on top stays in the stack.
+		if(activities.peek().equals(activity))
+		{
+			activities.pop();
+		}
+	}
+
+	public static void activityStopped(Activity activity)
+	{
+		// Finishing activities are skipped, so normal back navigation never triggers close-all.
+		if(activity.isFinishing())
+			return;
+
+		if(activities.isEmpty())
+		{
+			stopTimer();
+			return;
+		}
+		// Only stopping the top activity (the app going to background) can close everything, and
+		// only with auto-close enabled.
+		if(activities.peek().equals(activity))
+		{
+			if(Prefs.getAutoClose(activity))
+				closeAllActivities();
+		}
+	}
+
+	public static void closeAllActivities()
+	{
+		Log.v(TAG, "closeAllActivities");
+		while(!activities.isEmpty())
+		{
+			Activity activity1 = activities.pop();
+			if(activity1 instanceof DetailActivity)
+			{
+				DetailActivity activity = (DetailActivity) activity1;
+				// Saves the record id, scroll position and selection before finishing, so the
+				// record can be reopened where it was.
+				Prefs.setLastRecordID(activity, activity.id);
+				Prefs.setLastRecordPosition(activity, activity.getScrollPosition());
+				Prefs.setLastRecordSel(activity, activity.getSelStart(), activity.getSelEnd());
+			}
+			activity1.finish();
+		}
+		stopTimer();
+	}
+}

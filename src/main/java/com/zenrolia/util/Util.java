@@ -1,0 +1,86 @@
+package com.zenrolia.util;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+
+public class Util {
+
+	public static final String TAG="Secret";
+	
+	public static String getStackTraceAsString(Throwable t) {
+		StringWriter sw = new StringWriter();
+		t.printStackTrace(new PrintWriter(sw));
+		return sw.getBuffer().toString();
+	}
+
+	public static String readFileWithGuessedEncoding(File f) {
+		byte[] buf;
+		try {
+			FileInputStream fins;
+			fins = new FileInputStream(f);
+			buf=new byte[(int) f.length()];
+			int pos=0;
+			while (pos < buf.length) {
+				int count = fins.read(buf, pos, buf.length-pos);
+				if (count < 0) break;
+				pos+=count;
+			}
+			fins.close();
+		} catch(Exception e) {
+			Log.e(Util.TAG,"Error reading "+f,e);
+			return "";
+		}
+		// check for little-endian Byte order mark:
+		if (buf.length>=2 && buf[0]==(byte)0xFF && buf[1]==(byte)0xFE) {
+			try {
+				// should be UTF16LE, but UTF16 can handle BOM
+				return Charset.forName("UTF16").newDecoder().decode(ByteBuffer.wrap(buf)).toString();
+			} catch (CharacterCodingException e) {
+				Log.v(TAG,"BOM detected but could not decode UTF16 for "+f,e);
+			}
+		}
+		
+		// first try UTF8, then ISO-8859-1, then Greek encodings
+		String[] csn = {"UTF8","ISO8859_1","windows-1253","ISO-8859-7"};
+		for (String c : csn) {
+			try {
+				return Charset.forName(c).newDecoder().decode(ByteBuffer.wrap(buf)).toString();
+			} catch (CharacterCodingException e) {
+				// try next charset
+			}
+		}
+		Log.e(Util.TAG,"Could not decode "+f+" (unknown encoding)");
+		return "";
+	}
+
+	// -------------------------------------------------------------------------
+	
+	public static boolean isTablet(Context context) {
+		if (Integer.parseInt(android.os.Build.VERSION.SDK)<Build.VERSION_CODES.HONEYCOMB) {
+			return false;
+		}
+		int screenSize = context
+				.getResources()
+				.getConfiguration()
+				.screenLayout & 0xf;
+
+		switch (screenSize) {
+		case 3: // ScreenSize.large:
+		case 4: // ScreenSize.xlarge:
+			return true;
+		case 1: // ScreenSize.small:
+		case 2: // ScreenSize.normal:
+		default:
+			return false;
+		}
+	}
+}
