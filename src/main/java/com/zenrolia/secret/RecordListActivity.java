@@ -119,6 +119,9 @@ public class RecordListActivity extends AutoCloseListActivity {
                 new String [] {TITLE},
                 new int[] {R.id.text1});
         setListAdapter(listadapter);
+
+        if(Register.isForGoogleStore) mLicenseChecker=Register.createLicenseChecker(this);
+        Register.showNag(this, mLicenseChecker);
         
         // 0 means no record to reopen. The stored id is cleared whether or not the record could be
         // decrypted, so a failing record is not retried on every start.
