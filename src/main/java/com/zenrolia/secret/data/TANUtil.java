@@ -58,9 +58,10 @@ public class TANUtil {
 	private void setList(List<String> list) {
 		StringBuffer sb = new StringBuffer();
 		for (int ii = 0; ii < list.size(); ii++) {
+			String tan = list.get(ii);
 			if (ii > 0)
 				sb.append(NEWLINE);
-			sb.append(list.get(ii));
+			sb.append(tan);
 		}
 		String info = getInfo();
 		if (info.length() != 0) {
