@@ -14,8 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrolia.secret.data.ActionBarListActivity;
+import com.zenrolia.secret.data.SecretDB;
+import com.zenrolia.secret.data.SecretRecord;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,6 +78,25 @@ class App {
 		Intent request = shadowOf(parent).getNextStartedActivityForResult().intent;
 		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		idle();
+	}
+
+	/** Stores a record under PASSWORD before unlocking; flags: T (TAN), P (paragraphs), R (read-only). */
+	static void add(String title, String cat, String text, String flags) {
+		SecretDB db = new SecretDB(RuntimeEnvironment.getApplication()).open();
+		SecretRecord r = new SecretRecord(title, cat);
+		r.setText(text, PASSWORD);
+		r.setTAN(flags.contains("T"));
+		r.setPara(flags.contains("P"));
+		r.setReadonly(flags.contains("R"));
+		db.addRecord(r);
+		db.close();
+	}
+
+	/** Fills in the latest ChangePasswordDialog and presses OK. */
+	static void newPassword(String password, String confirm) {
+		((TextView) dialog().findViewById(R.id.passwordField)).setText(password);
+		((TextView) dialog().findViewById(R.id.confirmField)).setText(confirm);
+		press(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	static void idle() {

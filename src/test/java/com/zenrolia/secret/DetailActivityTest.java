@@ -1,5 +1,6 @@
 package com.zenrolia.secret;
 
+import static com.zenrolia.secret.App.add;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -247,18 +248,6 @@ public class DetailActivityTest {
 			xy[i].y = 250 + (i == 0 ? -span : span) / 2;
 		}
 		return MotionEvent.obtain(0, 0, action, n, p, xy, 0, 0, 1, 1, 0, 0, 0, 0);
-	}
-
-	/** Stores a record under App.PASSWORD before unlocking; flags: T (TAN), P (paragraphs), R (read-only). */
-	static void add(String title, String cat, String text, String flags) {
-		SecretDB db = new SecretDB(RuntimeEnvironment.getApplication()).open();
-		SecretRecord r = new SecretRecord(title, cat);
-		r.setText(text, App.PASSWORD);
-		r.setTAN(flags.contains("T"));
-		r.setPara(flags.contains("P"));
-		r.setReadonly(flags.contains("R"));
-		db.addRecord(r);
-		db.close();
 	}
 
 	private static SecretRecord stored(String title) {

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,14 +68,6 @@ public class FilesTest {
 		return res.toString();
 	}
 
-	/** Fills in the latest ChangePasswordDialog and presses OK. */
-	private static void newPassword(String pw) {
-		Dialog d = App.dialog();
-		((EditText) d.findViewById(R.id.passwordField)).setText(pw);
-		((EditText) d.findViewById(R.id.confirmField)).setText(pw);
-		App.press(DialogInterface.BUTTON_POSITIVE);
-	}
-
 	/** Opens the file selector from the list menu and taps the given rows. */
 	private static FileSelectorActivity pick(RecordListActivity list, String... rows) {
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.importRecord));
@@ -114,7 +103,7 @@ public class FilesTest {
 		shadowOf((AlertDialog) App.dialog()).clickOnItem(0);
 		assertEquals(detail.getString(R.string.DefineExportPassword),
 				((TextView) App.dialog().findViewById(R.id.changepasswordfor)).getText().toString());
-		newPassword("exp1");
+		App.newPassword("exp1", "exp1");
 		File dat = new File(ext, "secret/Bank.dat");
 		assertEquals(detail.getString(R.string.DataExported, dat.getPath()), ShadowToast.getTextOfLatestToast());
 		assertEquals("[Bank=pin 1234]", texts(dat, "exp1"));
@@ -164,13 +153,13 @@ public class FilesTest {
 	public void backupAfterChangeGoesToSecretDatOrChosenDocument() throws Exception {
 		RecordListActivity list = list().get();
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.changePassword));
-		newPassword("new1");
+		App.newPassword("new1", "new1");
 		assertEquals("[Bank=pin 1234, My first record=]", texts(new File(ext, "secret.dat"), "new1"));
 		File doc = new File(list.getCacheDir(), "backup.dat");
 		Robolectric.setupContentProvider(Docs.class, "docs");
 		Prefs.setBackupUri(list, Uri.parse("content://docs" + doc.getPath()));
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.changePassword));
-		newPassword("new2");
+		App.newPassword("new2", "new2");
 		assertEquals("[Bank=pin 1234, My first record=]", texts(doc, "new2"));
 		assertEquals("[Bank=pin 1234, My first record=]", texts(new File(ext, "secret.dat"), "new1"));
 	}

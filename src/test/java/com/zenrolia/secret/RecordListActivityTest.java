@@ -14,7 +14,6 @@ import android.view.MenuItem;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.zenrolia.secret.data.SecretDB;
 import com.zenrolia.secret.data.SecretRecord;
@@ -72,9 +71,7 @@ public class RecordListActivityTest {
 
 	private static void changePassword(RecordListActivity list, String password, String confirm) {
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.changePassword));
-		((TextView) App.dialog().findViewById(R.id.passwordField)).setText(password);
-		((TextView) App.dialog().findViewById(R.id.confirmField)).setText(confirm);
-		App.press(BUTTON_POSITIVE);
+		App.newPassword(password, confirm);
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 package com.zenrolia.secret;
 
-import static com.zenrolia.secret.DetailActivityTest.add;
+import static com.zenrolia.secret.App.add;
 import static org.junit.Assert.assertEquals;
 
 import android.app.SearchManager;
