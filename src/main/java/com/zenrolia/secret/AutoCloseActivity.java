@@ -65,7 +65,7 @@ public class AutoCloseActivity extends AppCompatActivity
 			{
 				Intent intent = new Intent(this, PoweroffReceiver.class);
 				intent.putExtra("clipboard", text);
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
 				// Cancelling the matching PendingIntent first leaves at most one pending clear

@@ -135,6 +135,24 @@ public class DetailActivityTest {
 	}
 
 	@Test
+	public void clearAlarmCarriesTheTextCopiedLast() {
+		add("a", "", "user bob moss", "R");
+		pref().putString("clearclipboardtimeout", "30").commit();
+		ActivityController<DetailActivity> c = open("a");
+		EditText t = c.get().findViewById(R.id.text);
+		t.setSelection(5, 8);
+		context(t, "Copy bob");
+		c.pause();
+		c.resume();
+		t.setSelection(9, 13);
+		context(t, "Copy moss");
+		c.pause();
+		AlarmManager am = (AlarmManager) c.get().getSystemService(Context.ALARM_SERVICE);
+		new PoweroffReceiver().onReceive(c.get(), shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent());
+		assertEquals("", ((ClipboardManager) c.get().getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+	}
+
+	@Test
 	public void tanUseAndUndoKeepTheInfoTextAndGotoSelectsByPrefix() {
 		add("t", "", "111\n222\n223\n\ninfo", "T");
 		ActivityController<DetailActivity> c = open("t");
