@@ -3,6 +3,9 @@ package com.zenrolia.secret.data;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
@@ -14,7 +17,7 @@ public class Crypt {
 	
 	public static byte[] encrypt(String clear, String password)  {
 		byte [] rawkey=getRawKey(password.toUpperCase());		
-		return encrypt(rawkey, addTrailingZero(string2bytes(clear)));
+		return encrypt(rawkey, addTrailingZero(text2bytes(clear)));
 	}
 	
 	public static String decrypt(byte[] encrypted, String password)  {
@@ -22,11 +25,12 @@ public class Crypt {
 		byte[] barr = decrypt(rawkey, encrypted);
 		if (barr == null)		// decryption failed
 			return "";
-		return bytes2string(removeTrailingZero(barr));
+		return bytes2text(removeTrailingZero(barr));
 	}
 
 	public static byte[] encryptPassword(String password) {
-		return encrypt(password.toUpperCase(), password.toUpperCase());
+		// keeps ISO8859_1, so the stored password blobs still match
+		return encrypt(getRawKey(password.toUpperCase()), addTrailingZero(string2bytes(password.toUpperCase())));
 	}
 
 	
@@ -96,6 +100,22 @@ public class Crypt {
 			Log.e(TAG, Crypt.class.getSimpleName()  , e);
 		}
 		return key;
+	}
+
+	// Text that ISO8859_1 can hold keeps its bytes; any other text is stored as UTF8.
+	private static byte[] text2bytes(String s) {
+		if (Charset.forName("ISO8859_1").newEncoder().canEncode(s)) return string2bytes(s);
+		return s.getBytes(Charset.forName("UTF8"));
+	}
+
+	private static String bytes2text(byte[] bytes) {
+		try {
+			String s = Charset.forName("UTF8").newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
+			if (!Charset.forName("ISO8859_1").newEncoder().canEncode(s)) return s;
+		} catch (CharacterCodingException e) {
+			// not UTF8: ISO8859_1
+		}
+		return bytes2string(bytes);
 	}
 
 	// Remove trailing zero if any

@@ -14,4 +14,9 @@ public class CryptTest {
 		assertEquals("pin 1234\nGrüße", Crypt.decrypt(e, "sECRET7"));
 		assertEquals("", Crypt.decrypt(e, "Secret8"));
 	}
+
+	@Test
+	public void keepsTextBeyondLatin1() {
+		assertEquals("Пароль 密码", Crypt.decrypt(Crypt.encrypt("Пароль 密码", "pw"), "pw"));
+	}
 }
