@@ -179,6 +179,7 @@ public class SecretRecord {
 
 	/** change password. */
 	public void changePassword (String oldpasswd, String newpasswd){
+		if (!canDecrypt(oldpasswd)) return;	// getText would give "" and the text would be lost
 		String txt = getText(oldpasswd);
 		setText(txt,newpasswd);
 	}

@@ -32,6 +32,13 @@ public class SecretRecordTest {
 	}
 
 	@Test
+	public void changePasswordFromAWrongPasswordKeepsTheText() {
+		SecretRecord r = rec("Card", "pin 1234");
+		r.changePassword("other", "new");
+		assertEquals("pin 1234", r.getText("pw"));
+	}
+
+	@Test
 	public void equalsDataIgnoresIdAndSyncFlags() throws Exception {
 		SecretRecord a = rec("Card", "pin"), b = new SecretRecord();
 		a.setID(1);
