@@ -11,6 +11,7 @@ import java.io.StringWriter;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
+import java.util.Locale;
 
 public class Util {
 
@@ -49,8 +50,12 @@ public class Util {
 			}
 		}
 		
-		// first try UTF8, then ISO-8859-1, then Greek encodings
+		// first try UTF8, then ISO-8859-1, then Greek encodings; ISO-8859-1 takes any bytes, so
+		// under a Greek locale the Greek encodings come before it
 		String[] csn = {"UTF8","ISO8859_1","windows-1253","ISO-8859-7"};
+		if (Locale.getDefault().getLanguage().equals("el")) {
+			csn = new String[] {"UTF8","windows-1253","ISO-8859-7","ISO8859_1"};
+		}
 		for (String c : csn) {
 			try {
 				return Charset.forName(c).newDecoder().decode(ByteBuffer.wrap(buf)).toString();

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecretDBTest {
@@ -105,6 +106,19 @@ public class SecretDBTest {
 		assertEquals(1, db.readFile(f, "Work"));
 		assertEquals("[d, e]", titles("Work"));
 		assertEquals("Grüße\n", text(4, "pw"));
+	}
+
+	@Test
+	public void greekTxtImportUnderAGreekLocale() throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "g.txt");
+		Files.write(f.toPath(), "Καλημέρα".getBytes("windows-1253"));
+		Locale.setDefault(new Locale("el"));
+		try {
+			db.readFile(f, "Work");
+		} finally {
+			Locale.setDefault(Locale.US);
+		}
+		assertEquals("Καλημέρα", text(4, "pw"));
 	}
 
 	@Test
