@@ -28,14 +28,17 @@ public class Util {
 		try {
 			FileInputStream fins;
 			fins = new FileInputStream(f);
-			buf=new byte[(int) f.length()];
-			int pos=0;
-			while (pos < buf.length) {
-				int count = fins.read(buf, pos, buf.length-pos);
-				if (count < 0) break;
-				pos+=count;
+			try {
+				buf=new byte[(int) f.length()];
+				int pos=0;
+				while (pos < buf.length) {
+					int count = fins.read(buf, pos, buf.length-pos);
+					if (count < 0) break;
+					pos+=count;
+				}
+			} finally {
+				fins.close();
 			}
-			fins.close();
 		} catch(Exception e) {
 			Log.e(Util.TAG,"Error reading "+f,e);
 			return "";

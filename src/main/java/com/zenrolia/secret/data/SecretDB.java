@@ -598,15 +598,18 @@ public class SecretDB {
             }
         FileInputStream inputstream = new FileInputStream(datfile);
         byte[] datarray = new byte[(int) datfile.length()];
-        int offset = 0;
-        // read() may return fewer bytes than asked, so it loops until the buffer is full or the
-        // stream ends.
-        while (offset < datarray.length) {
-            int nread = inputstream.read(datarray, offset, datarray.length - offset);
-            if (nread < 0) break;
-            offset += nread;
+        try {
+            int offset = 0;
+            // read() may return fewer bytes than asked, so it loops until the buffer is full or the
+            // stream ends.
+            while (offset < datarray.length) {
+                int nread = inputstream.read(datarray, offset, datarray.length - offset);
+                if (nread < 0) break;
+                offset += nread;
+            }
+        } finally {
+            inputstream.close();
         }
-        inputstream.close();
         String jsonstring = new String(datarray, "ISO8859_1");
         JSONObject json = new JSONObject(jsonstring);
         // Merge mode adds only records whose data is not already present.
