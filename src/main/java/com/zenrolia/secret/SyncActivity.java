@@ -20,6 +20,7 @@ import android.widget.EditText;
 import com.zenrolia.secret.data.SecretDB;
 import com.zenrolia.util.MessageDialog;
 import com.zenrolia.util.Register;
+import com.zenrolia.util.Util;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -218,7 +219,7 @@ public class SyncActivity extends AutoCloseActivity {
 			HttpConnectionParams.setSoTimeout(params, TIMEOUT);
 			HttpClient httpclient=new DefaultHttpClient(params);
 			HttpPost httpPost = new HttpPost(uri);
-			HttpEntity httpEntity=new StringEntity(jsonStr);
+			HttpEntity httpEntity=new StringEntity(Util.escapeNonLatin1(jsonStr));
 			httpPost.setEntity(httpEntity);
 			final HttpResponse response = httpclient.execute(httpPost,httpContext);
 			final int status= response.getStatusLine().getStatusCode();

@@ -70,6 +70,16 @@ public class Util {
 		return "";
 	}
 
+	/** JSON text with each character beyond ISO-8859-1 as a \\u escape, so that ISO-8859-1 can hold it. */
+	public static String escapeNonLatin1(String json) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : json.toCharArray()) {
+			if (c > 0xFF) sb.append(String.format("\\u%04x", (int) c));
+			else sb.append(c);
+		}
+		return sb.toString();
+	}
+
 	// -------------------------------------------------------------------------
 	
 	public static boolean isTablet(Context context) {

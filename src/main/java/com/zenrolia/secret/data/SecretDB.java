@@ -530,7 +530,7 @@ public class SecretDB {
         FileOutputStream output = new FileOutputStream(outfile);
         try {
             // readFile() decodes with ISO8859_1, so both sides must keep the same charset.
-            output.write(toJSON().toString().getBytes("ISO8859_1"));
+            output.write(Util.escapeNonLatin1(toJSON().toString()).getBytes("ISO8859_1"));
         } finally {
             output.close();
         }
@@ -558,10 +558,13 @@ public class SecretDB {
         try {
             ParcelFileDescriptor pfd = mCtx.getContentResolver().openFileDescriptor(uri, "w");
             FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-            fileOutputStream.write(toJSON().toString().getBytes("ISO8859_1"));
-            // Let the document provider know you're done by closing the stream.
-            fileOutputStream.close();
-            pfd.close();
+            try {
+                fileOutputStream.write(Util.escapeNonLatin1(toJSON().toString()).getBytes("ISO8859_1"));
+            } finally {
+                // Let the document provider know you're done by closing the stream.
+                fileOutputStream.close();
+                pfd.close();
+            }
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "Cannot write backup to "+uri, e);
         }

@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.google.android.vending.licensing.util.Base64;
+import com.zenrolia.util.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -229,7 +230,7 @@ public class SecretRecord {
 			changePassword(filpass, mypass);
 			jobj.put("records", jarr);
 			FileOutputStream out = new FileOutputStream(to);
-			String record = jobj.toString();
+			String record = Util.escapeNonLatin1(jobj.toString());
 			byte[] txtbytes = record.getBytes("ISO8859_1");
 			try{
 				out.write(txtbytes);

@@ -100,6 +100,15 @@ public class SecretDBTest {
 	}
 
 	@Test
+	public void datFileKeepsTitleAndCategoryBeyondLatin1() throws Exception {
+		add("Почта", "Дом", "pw");
+		db.writeDatFile("all.dat");
+		db.deleteRecords("Дом");
+		assertEquals(1, db.readFile(new File(Environment.getExternalStorageDirectory(), "all.dat"), ""));
+		assertEquals("[Почта]", titles("Дом"));
+	}
+
+	@Test
 	public void txtImportMakesOneRecordUnderTheCurrentPassword() throws Exception {
 		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "e.TXT");
 		Files.write(f.toPath(), "Grüße\n".getBytes("UTF8"));
