@@ -164,6 +164,7 @@ public class SecretRecord {
 			if (inp.has(ENCRTEXT)) encrtext = Base64.decode(inp.getString(ENCRTEXT));
 		} catch (Exception e) {
 			Log.e(TAG, SecretRecord.class.getSimpleName(), e);
+			throw new IllegalArgumentException(e);
 		} 
 	}
 	

@@ -107,14 +107,16 @@ public class TANUtil {
 				if (index == 0) {
 					list.set(ii, markTANRemoved(tan));
 					lastTANfulllistind = ii;
+					index = -1;
 					break;
 				} else {
 					index--;
 				}
 			}
 		}
-		if (index < 0) {
+		if (index != -1) {
 			Log.w(TAG, "useTAN index " + index + " not found");
+			return;
 		}
 		setList(list);
 	}
