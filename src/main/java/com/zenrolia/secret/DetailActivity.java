@@ -313,7 +313,8 @@ public class DetailActivity extends AutoCloseActivity {
     /**
      * Saves before the flag changes, because saveState writes nothing once isReadonly is true, so
      * turning read-only on would otherwise drop unsaved edits. The activity then restarts with the
-     * same intent, which rebuilds every view for the new mode.
+     * same intent, carrying the record's current password, which rebuilds every view for the new
+     * mode.
      */
     private void setReadonly(boolean b) {
     	saveState();
@@ -323,6 +324,7 @@ public class DetailActivity extends AutoCloseActivity {
 		secretdb.updateRecord(rec);
 		secretdb.backup();
 		Intent intent=getIntent();
+		intent.putExtra(PASSWORD, password);
 		finish();
 		startActivity(intent);
 	}

@@ -135,6 +135,16 @@ public class DetailActivityTest {
 	}
 
 	@Test
+	public void readonlyAfterChangingTheRecordPasswordStillShowsTheText() {
+		add("a", "", "pin 4711", "");
+		ActivityController<DetailActivity> c = open("a");
+		menu(c.get(), R.id.changePassword);
+		App.newPassword("n1", "n1");
+		menu(c.get(), R.id.readonly);
+		assertEquals("pin 4711", text(App.next(c.get(), DetailActivity.class).findViewById(R.id.text)));
+	}
+
+	@Test
 	public void clearAlarmCarriesTheTextCopiedLast() {
 		add("a", "", "user bob moss", "R");
 		pref().putString("clearclipboardtimeout", "30").commit();
