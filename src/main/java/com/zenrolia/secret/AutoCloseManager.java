@@ -72,11 +72,8 @@ public class AutoCloseManager
 			stopTimer();
 			return;
 		}
-		// Only the top entry is popped. An activity that is not on top stays in the stack.
-		if(activities.peek().equals(activity))
-		{
-			activities.pop();
-		}
+		// Removed wherever it is: an activity that finishes after starting another is not on top.
+		activities.remove(activity);
 	}
 
 	public static void activityStopped(Activity activity)

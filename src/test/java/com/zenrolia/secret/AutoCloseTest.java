@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoCloseTest {
@@ -62,6 +63,18 @@ public class AutoCloseTest {
 		EditText text = again.findViewById(R.id.text);
 		assertEquals(detail.id, again.id);
 		assertEquals("1234", text.getText().subSequence(text.getSelectionStart(), text.getSelectionEnd()).toString());
+	}
+
+	@Test
+	public void closeAllSavesTheRecordShownNotOneThatFinishedAfterStartingIt() {
+		App.add("r", "", "pin 1234", "");
+		ActivityController<DetailActivity> c = App.tap(App.unlock(), "r", DetailActivity.class);
+		c.get().onOptionsItemSelected(new RoboMenuItem(R.id.readonly));
+		DetailActivity again = App.next(c.get(), DetailActivity.class);
+		c.pause().stop().destroy();
+		((EditText) again.findViewById(R.id.text)).setSelection(4, 8);
+		AutoCloseManager.closeAllActivities();
+		assertEquals(4, Prefs.getLastRecordSelStart(app));
 	}
 
 	@Test
