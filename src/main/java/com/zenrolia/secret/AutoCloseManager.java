@@ -2,6 +2,8 @@ package com.zenrolia.secret;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.Stack;
@@ -38,7 +40,15 @@ public class AutoCloseManager
 				if(timeout != 0 && diff >= timeout * 1000L)
 				{
 					Log.v(TAG, "Timeout");
-					closeAllActivities();
+					// This runs on the timer's thread; the activities are closed on the main thread.
+					new Handler(Looper.getMainLooper()).post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							closeAllActivities();
+						}
+					});
 				}
 			}
 		}, 1000L, 1000L);

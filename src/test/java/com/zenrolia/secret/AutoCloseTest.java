@@ -39,12 +39,14 @@ public class AutoCloseTest {
 	}
 
 	@Test
-	public void inactivityTimeoutClosesAll() throws InterruptedException {
+	public void inactivityTimeoutClosesAllOnTheMainThread() throws InterruptedException {
 		RecordListActivity list = App.unlock();
 		DetailActivity detail = App.tap(list, list.getString(R.string.DefaultRecord), DetailActivity.class).get();
 		prefs().putString("timeout", "1").commit();
-		for (int i = 0; i < 50 && !detail.isFinishing(); i++)
-			Thread.sleep(100);
+		Thread.sleep(2500);
+		// the timer has timed out by now, but the closing waits for the main thread
+		assertFalse(detail.isFinishing());
+		App.idle();
 		assertTrue(list.isFinishing() && detail.isFinishing());
 	}
 
