@@ -247,8 +247,9 @@ public class RecordListActivity extends AutoCloseListActivity {
             setListAdapter(listadapter);
         }
     	category=Prefs.getCategory(this);
-    	// A stored category that no longer exists falls back to All (null).
-    	if(!secretdb.getCategories().contains(category)) category=null; 
+    	// A stored category that no longer exists falls back to All (null). Unfiled ("") is never
+    	// among the database categories; it exists while unfiled records do.
+    	if("".equals(category) ? secretdb.getRecordCount("")==0 : !secretdb.getCategories().contains(category)) category=null; 
     	fillCategories();
     }
     

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -95,6 +96,17 @@ public class RecordListActivityTest {
 		assertEquals("[b]", rows(list));
 		select(list, 4);
 		App.start(list, CategoriesActivity.class);
+	}
+
+	@Test
+	public void unfiledStaysSelectedAfterOpeningARecord() {
+		add("a", "", App.PASSWORD);
+		add("b", "Work", App.PASSWORD);
+		ActivityController<RecordListActivity> c = App.start(App.enter(App.PASSWORD), RecordListActivity.class);
+		select(c.get(), 1);
+		App.tap(c.get(), "a", DetailActivity.class);
+		c.pause().resume();
+		assertEquals("[a]", rows(c.get()));
 	}
 
 	@Test
