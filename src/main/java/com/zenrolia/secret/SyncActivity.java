@@ -40,6 +40,9 @@ public class SyncActivity extends AutoCloseActivity {
 	private static final int TIMEOUT = 5000;
 	private EditText hostportField;
 	private SecretDB secretdb;
+	// A sync that is still running when the screen is destroyed closes the database itself.
+	private boolean syncing=false;
+	private boolean destroyed=false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -75,6 +78,7 @@ public class SyncActivity extends AutoCloseActivity {
 					Prefs.setHostPort(SyncActivity.this, hostport);
 					Prefs.addHostPortToHistory(SyncActivity.this, hostport);
 					view.setEnabled(false);
+					syncing=true;
                 	new SyncTask().execute(hostport);
 				}
 			}
@@ -115,7 +119,8 @@ public class SyncActivity extends AutoCloseActivity {
 
 	@Override
 	protected void onDestroy() {
-		secretdb.close();
+		destroyed=true;
+		if(!syncing) secretdb.close();
 		super.onDestroy();
 	}
 
@@ -153,6 +158,12 @@ public class SyncActivity extends AutoCloseActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			((Button)findViewById(R.id.syncbutton)).setEnabled(true);
+			syncing=false;
+			if(destroyed) {
+				// Left while syncing: no screen to show the result on; only the database is closed.
+				secretdb.close();
+				return;
+			}
 			if(result) {
 				MessageDialog.show(SyncActivity.this,msg);
 			} else {

@@ -55,6 +55,18 @@ public class SyncActivityTest {
 		return r;
 	}
 
+	/** Starts the stand-in desktop server on a store file holding {@code desktop}; returns its port. */
+	private int startServer(JSONObject desktop) throws Exception {
+		File store = File.createTempFile("store", ".dat");
+		Files.write(store.toPath(), desktop.toString().getBytes("ISO8859_1"));
+		int port = freePort();
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("robolectric.dependency.dir") + "/android-all-15-robolectric-14663667-2.jar",
+				"stubs/sync/SyncServer.java", "" + port, store.getPath()).redirectErrorStream(true).start();
+		assertTrue(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().contains("listening"));
+		return port;
+	}
+
 	/** Enters host:port, presses Sync and waits for the answer. */
 	private static void sync(SyncActivity sync, String hostport) throws Exception {
 		((EditText) sync.findViewById(R.id.hostport)).setText(hostport);
@@ -73,16 +85,9 @@ public class SyncActivityTest {
 		db.addRecordWithID(record(2, "Bank", "pin 1234"));
 		db.addRecordWithID(record(3, "Old", "gone"));
 		db.close();
-		File store = File.createTempFile("store", ".dat");
-		JSONObject desktop = new JSONObject()
+		int port = startServer(new JSONObject()
 				.put("records", new JSONArray().put(record(2, "Bank 2", "pin 5678").toJSON()).put(record(10, "Desk", "new").toJSON()))
-				.put("deleted", new JSONArray().put(3));
-		Files.write(store.toPath(), desktop.toString().getBytes("ISO8859_1"));
-		int port = freePort();
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("robolectric.dependency.dir") + "/android-all-15-robolectric-14663667-2.jar",
-				"stubs/sync/SyncServer.java", "" + port, store.getPath()).redirectErrorStream(true).start();
-		assertTrue(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().contains("listening"));
+				.put("deleted", new JSONArray().put(3)));
 
 		ActivityController<RecordListActivity> c = App.start(pw, RecordListActivity.class);
 		c.get().onOptionsItemSelected(new RoboMenuItem(R.id.sync));
@@ -94,6 +99,24 @@ public class SyncActivityTest {
 		assertEquals("[Bank 2, Desk, My first record]", App.rows(c.get().getListView()).toString());
 		db.open();
 		assertEquals("pin 5678", db.getRecord(2).getText(App.PASSWORD));
+		db.close();
+	}
+
+	@Test
+	public void syncStillAppliesTheDesktopRecordsWhenTheScreenIsLeftWhileItRuns() throws Exception {
+		PasswordActivity pw = App.enter(App.PASSWORD);
+		int port = startServer(new JSONObject().put("records", new JSONArray().put(record(10, "Desk", "new").toJSON())));
+		pw.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 1));
+		ActivityController<SyncActivity> c = App.start(pw, SyncActivity.class);
+		((EditText) c.get().findViewById(R.id.hostport)).setText("127.0.0.1:" + port);
+		c.get().findViewById(R.id.syncbutton).performClick();
+		c.pause().stop().destroy();
+		for (int i = 0; i < 200 && !c.get().findViewById(R.id.syncbutton).isEnabled(); i++) {
+			Thread.sleep(50);
+			App.idle();
+		}
+		SecretDB db = new SecretDB(pw).open();
+		assertEquals("new", db.getRecord(10).getText(App.PASSWORD));
 		db.close();
 	}
 
