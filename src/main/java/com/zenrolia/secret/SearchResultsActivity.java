@@ -169,7 +169,7 @@ public class SearchResultsActivity extends AutoCloseListActivity {
 			builder.setTitle(R.string.PasswordNeededTitle);
 			builder.setMessage(R.string.PasswordNeeded);
 			final EditText pwdinput=new EditText(this);
-			pwdinput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			pwdinput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			pwdinput.setTransformationMethod(new PasswordTransformationMethod());
 			builder.setView(pwdinput);
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -2,10 +2,14 @@ package com.zenrolia.secret;
 
 import static com.zenrolia.secret.App.add;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.zenrolia.secret.data.SecretDB;
@@ -57,6 +61,20 @@ public class SearchTest {
 			hits.append(r.displaytext.toString().split(":")[0] + " " + r.selstart + "/" + r.sellength + ", ");
 		assertEquals("Key 0/0, Key 2/3, Key 6/3, keyx 0/0, t 0/3, ", hits.toString());
 		db.close();
+	}
+
+	@Test
+	public void passwordPromptOfAResultGivesTheKeyboardATextPasswordField() {
+		add("a", "", "x", "");
+		SecretRecord other = new SecretRecord("keyx", "");
+		other.setText("y", "other");
+		new SecretDB(RuntimeEnvironment.getApplication()).open().addRecord(other);
+		RecordListActivity list = App.unlock();
+		list.onNewIntent(query("key"));
+		App.next(list, SearchResultsActivity.class).getListView().performItemClick(null, 0, 0);
+		EditorInfo keyboard = new EditorInfo();
+		shadowOf((AlertDialog) App.dialog()).getView().onCreateInputConnection(keyboard);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, keyboard.inputType);
 	}
 
 	private static Intent query(String q) {
