@@ -134,7 +134,7 @@ public class CategoriesActivity extends AutoCloseListActivity
 		AlertDialog.Builder catdialog = new AlertDialog.Builder(this);
 		catdialog.setMessage(getString(R.string.Rename) + " " + cat);
 		final EditText catnameinput = new EditText(this);
-		catnameinput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		catnameinput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		catnameinput.setText(cat);
 		catnameinput.selectAll();
 		catdialog.setView(catnameinput);

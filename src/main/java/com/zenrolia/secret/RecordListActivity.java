@@ -557,7 +557,7 @@ public class RecordListActivity extends AutoCloseListActivity {
             ad.setTitle(R.string.PasswordNeededTitle);
             ad.setMessage(R.string.PasswordNeeded);
             final EditText pwdinput = new EditText(this);
-            pwdinput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            pwdinput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             pwdinput.setTransformationMethod(new PasswordTransformationMethod());
             ad.setView(pwdinput);
             ad.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
