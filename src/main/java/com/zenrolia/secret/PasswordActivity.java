@@ -40,6 +40,7 @@ public class PasswordActivity extends AppCompatActivity {
 	public static boolean BETA = false;
 
 	private SecretDB secretdb;
+	private TextWatcher openCompleteWatcher;
 
 	/**
 	 * Initialize the activity.
@@ -209,11 +210,13 @@ public class PasswordActivity extends AppCompatActivity {
 			}
 		}, 100);
 
-		// check password field content if setting open complete is on
+		// check password field content if setting open complete is on; the watcher of an earlier
+		// resume goes first, so there is one at most
+		passwordField.removeTextChangedListener(openCompleteWatcher);
 		if (Prefs.getOpenComplete(this)) {
 			// With open-complete on, the list opens as soon as the typed text matches, without
 			// pressing OK. Non-matching text here is not counted as a wrong attempt.
-			passwordField.addTextChangedListener(new TextWatcher() {
+			openCompleteWatcher = new TextWatcher() {
 
 				@Override
 				public void afterTextChanged(Editable s) {
@@ -232,7 +235,8 @@ public class PasswordActivity extends AppCompatActivity {
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 				}
-			});
+			};
+			passwordField.addTextChangedListener(openCompleteWatcher);
 		}
 	}
 
