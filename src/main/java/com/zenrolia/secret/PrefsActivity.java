@@ -119,6 +119,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 
     @Override
     protected void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 
