@@ -411,18 +411,19 @@ public class RecordListActivity extends AutoCloseListActivity {
 						WRITE_EXTERNAL_STORAGE_PERMISSION_CODE);
 			}
 		}else{
+			String backupname=FILENAME;
 			try{
 				Calendar Hcal = Calendar.getInstance();
 				Hcal.setTime(new Date());
 				// The export file name carries the current day as eight digits, yyyyMMdd, so one
 				// export per day keeps its own file.
 				String day = DateFormat.format("yyyyMMdd", Hcal).toString();             
-				String backupname=String.format("secret-%s.dat",day);
+				backupname=String.format("secret-%s.dat",day);
 				secretdb.writeDatFile(backupname);
 				Toast.makeText(this, getString(R.string.DataExported, backupname), Toast.LENGTH_LONG).show();
 			}catch(Exception e){
 				Log.e(TAG, "ERROR", e);
-				MessageDialog.show(this,getString(R.string.CannotExport, FILENAME, e.toString()));
+				MessageDialog.show(this,getString(R.string.CannotExport, backupname, e.toString()));
 			}
 		}
 	}
