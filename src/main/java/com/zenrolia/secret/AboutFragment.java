@@ -136,6 +136,8 @@ public class AboutFragment extends DialogFragment
 			{
 				log.append(line).append("\n");
 			}
+			reader.close();
+			proc.destroy();
 			// The file goes to the external cache dir. Its first line holds the app version and
 			// device model, followed by the log.
 			File tmp = File.createTempFile("secret-log", ".txt", getContext().getExternalCacheDir());
