@@ -324,7 +324,6 @@ public class DetailActivity extends AutoCloseActivity {
 		secretdb.updateRecord(rec);
 		secretdb.backup();
 		Intent intent=getIntent();
-		intent.putExtra(PASSWORD, password);
 		finish();
 		startActivity(intent);
 	}
@@ -516,8 +515,9 @@ public class DetailActivity extends AutoCloseActivity {
 		final SecretRecord rec=secretdb.getRecord(id);
 		new ChangePasswordDialog(this,getString(R.string.ChangePasswordRecord, rec.getTitle()), new ChangePasswordDialog.PasswordChanger(){
 			public void changePassword(String newpassword) {
-				// Re-encrypts the record under the new password. tanutil and password are updated
-				// so that later saves use it, and the new password is passed back as the result.
+				// Re-encrypts the record under the new password. tanutil, password and the intent,
+				// which a restart of this activity reuses, are updated so that later saves use it,
+				// and the new password is passed back as the result.
 				rec.changePassword(password, newpassword);
 				secretdb.updateRecord(rec);
 				secretdb.backup();
@@ -526,6 +526,7 @@ public class DetailActivity extends AutoCloseActivity {
 				}
 				MessageDialog.show(DetailActivity.this, "Password changed for record "+rec.getTitle());
 				password=newpassword;
+				getIntent().putExtra(PASSWORD, newpassword);
 				Intent intent=new Intent();
 				intent.putExtra(PASSWORD, newpassword);
 				setResult(RESULT_OK, intent);
