@@ -2,6 +2,8 @@ package com.zenrolia.secret;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.Stack;
@@ -38,7 +40,15 @@ public class AutoCloseManager
 				if(timeout != 0 && diff >= timeout * 1000L)
 				{
 					Log.v(TAG, "Timeout");
-					closeAllActivities();
+					// This runs on the timer's thread; the activities are closed on the main thread.
+					new Handler(Looper.getMainLooper()).post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							closeAllActivities();
+						}
+					});
 				}
 			}
 		}, 1000L, 1000L);
@@ -72,11 +82,8 @@ public class AutoCloseManager
 			stopTimer();
 			return;
 		}
-		// Only the top entry is popped. An activity that is not on top stays in the stack.
-		if(activities.peek().equals(activity))
-		{
-			activities.pop();
-		}
+		// Removed wherever it is: an activity that finishes after starting another is not on top.
+		activities.remove(activity);
 	}
 
 	public static void activityStopped(Activity activity)

@@ -247,8 +247,9 @@ public class RecordListActivity extends AutoCloseListActivity {
             setListAdapter(listadapter);
         }
     	category=Prefs.getCategory(this);
-    	// A stored category that no longer exists falls back to All (null).
-    	if(!secretdb.getCategories().contains(category)) category=null; 
+    	// A stored category that no longer exists falls back to All (null). Unfiled ("") is never
+    	// among the database categories; it exists while unfiled records do.
+    	if("".equals(category) ? secretdb.getRecordCount("")==0 : !secretdb.getCategories().contains(category)) category=null; 
     	fillCategories();
     }
     
@@ -410,18 +411,19 @@ public class RecordListActivity extends AutoCloseListActivity {
 						WRITE_EXTERNAL_STORAGE_PERMISSION_CODE);
 			}
 		}else{
+			String backupname=FILENAME;
 			try{
 				Calendar Hcal = Calendar.getInstance();
 				Hcal.setTime(new Date());
 				// The export file name carries the current day as eight digits, yyyyMMdd, so one
 				// export per day keeps its own file.
 				String day = DateFormat.format("yyyyMMdd", Hcal).toString();             
-				String backupname=String.format("secret-%s.dat",day);
+				backupname=String.format("secret-%s.dat",day);
 				secretdb.writeDatFile(backupname);
 				Toast.makeText(this, getString(R.string.DataExported, backupname), Toast.LENGTH_LONG).show();
 			}catch(Exception e){
 				Log.e(TAG, "ERROR", e);
-				MessageDialog.show(this,getString(R.string.CannotExport, FILENAME, e.toString()));
+				MessageDialog.show(this,getString(R.string.CannotExport, backupname, e.toString()));
 			}
 		}
 	}
@@ -556,7 +558,7 @@ public class RecordListActivity extends AutoCloseListActivity {
             ad.setTitle(R.string.PasswordNeededTitle);
             ad.setMessage(R.string.PasswordNeeded);
             final EditText pwdinput = new EditText(this);
-            pwdinput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            pwdinput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             pwdinput.setTransformationMethod(new PasswordTransformationMethod());
             ad.setView(pwdinput);
             ad.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
