@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -43,7 +44,8 @@ public class AutoCloseTest {
 		RecordListActivity list = App.unlock();
 		DetailActivity detail = App.tap(list, list.getString(R.string.DefaultRecord), DetailActivity.class).get();
 		prefs().putString("timeout", "1").commit();
-		Thread.sleep(2500);
+		for (int i = 0; i < 50 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(100);
 		// the timer has timed out by now, but the closing waits for the main thread
 		assertFalse(detail.isFinishing());
 		App.idle();
