@@ -148,6 +148,7 @@ public class SyncServer {
 		if (!a.optString("category").equals(b.optString("category"))) return false;
 		if (a.optBoolean("readonly") != b.optBoolean("readonly")) return false;
 		if (a.optBoolean("tanflag") != b.optBoolean("tanflag")) return false;
+		if (a.optBoolean("paraflag") != b.optBoolean("paraflag")) return false;
 		if (!Arrays.equals(bytes(a, "encrpasswd"), bytes(b, "encrpasswd"))) return false;
 		if (!Arrays.equals(bytes(a, "encrtext"), bytes(b, "encrtext"))) return false;
 		return true;

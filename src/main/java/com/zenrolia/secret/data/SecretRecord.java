@@ -174,6 +174,7 @@ public class SecretRecord {
 		if (!getCategory().equals(other.getCategory())) return false;
 		if (isReadonly()!=other.isReadonly()) return false;
 		if (isTAN()!=other.isTAN()) return false;
+		if (isPara()!=other.isPara()) return false;
 		if (!Arrays.equals(encrpasswd, other.encrpasswd)) return false;
 		if (!Arrays.equals(encrtext, other.encrtext)) return false;
 		return true;
