@@ -111,17 +111,17 @@ public class AutoCloseManager
 		Log.v(TAG, "closeAllActivities");
 		while(!activities.isEmpty())
 		{
-			Activity activity1 = activities.pop();
-			if(activity1 instanceof DetailActivity)
+			Activity activity = activities.pop();
+			if(activity instanceof DetailActivity)
 			{
-				DetailActivity activity = (DetailActivity) activity1;
+				DetailActivity detailActivity = (DetailActivity) activity;
 				// Saves the record id, scroll position and selection before finishing, so the
 				// record can be reopened where it was.
-				Prefs.setLastRecordID(activity, activity.id);
-				Prefs.setLastRecordPosition(activity, activity.getScrollPosition());
-				Prefs.setLastRecordSel(activity, activity.getSelStart(), activity.getSelEnd());
+				Prefs.setLastRecordID(detailActivity, detailActivity.id);
+				Prefs.setLastRecordPosition(detailActivity, detailActivity.getScrollPosition());
+				Prefs.setLastRecordSel(detailActivity, detailActivity.getSelStart(), detailActivity.getSelEnd());
 			}
-			activity1.finish();
+			activity.finish();
 		}
 		stopTimer();
 	}

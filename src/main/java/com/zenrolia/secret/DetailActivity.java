@@ -495,14 +495,14 @@ public class DetailActivity extends AutoCloseActivity {
 			Bundle bundle=intent.getExtras();	 
 			String genPw=bundle.getString("GENERATEDPASSWORD");
 			Editable e=editView.getText();
-			int start2=editView.getSelectionStart();
-			int end2=editView.getSelectionEnd();
-			if (end2!=start2)
-			  e.replace(start2, end2, genPw);
+			int start=editView.getSelectionStart();
+			int end=editView.getSelectionEnd();
+			if (end!=start)
+			  e.replace(start, end, genPw);
 			else
-				e.insert(start2, genPw);
+				e.insert(start, genPw);
 			saveState();
-			selstart=start2;
+			selstart=start;
 			sellength=genPw.length();
 		} else if (requestCode==ACTIVITY_EDIT) {
 			// keep the current text selection after editing the title

@@ -192,7 +192,7 @@ public class RecordListActivity extends AutoCloseListActivity {
         final boolean hasUnfiledFinal=hasUnfiled;
         
         spinnerCategories.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
-            public void onItemSelected(AdapterView<?> adapterView, View arg1,
+            public void onItemSelected(AdapterView<?> adapterView, View view,
                     int position, long rowid) {
                 // For an ArrayAdapter the row id equals the position, so the checks below follow
                 // the same layout as the index mapping above.
@@ -202,9 +202,8 @@ public class RecordListActivity extends AutoCloseListActivity {
                     category="";
                 }else if(rowid+1==categories.size()){
                     spinnerCategories.setSelection(0);
-                    RecordListActivity ca=RecordListActivity.this;
                     Intent i = new Intent(RecordListActivity.this, CategoriesActivity.class);
-                    ca.startActivityForResult(i,EDITCATEGORIES_REQUEST);
+                    startActivityForResult(i,EDITCATEGORIES_REQUEST);
                 }else if(!hasUnfiledFinal){
                     category=dbcategories.get((int) rowid-1);
                 }else{
@@ -214,7 +213,7 @@ public class RecordListActivity extends AutoCloseListActivity {
                 fillList();
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> adapterView) {
             }        	
         });
     }
@@ -368,7 +367,7 @@ public class RecordListActivity extends AutoCloseListActivity {
 			msg=getString(R.string.RemoveAllInCategory, secretdb.getRecordCount(category), category);
 		builder.setMessage(msg);
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 		    	try{
 		    		secretdb.deleteRecords(category);
                     // Every change to the database is followed by backup(). Errors are only
@@ -413,11 +412,11 @@ public class RecordListActivity extends AutoCloseListActivity {
 		}else{
 			String backupname=FILENAME;
 			try{
-				Calendar Hcal = Calendar.getInstance();
-				Hcal.setTime(new Date());
+				Calendar cal = Calendar.getInstance();
+				cal.setTime(new Date());
 				// The export file name carries the current day as eight digits, yyyyMMdd, so one
 				// export per day keeps its own file.
-				String day = DateFormat.format("yyyyMMdd", Hcal).toString();             
+				String day = DateFormat.format("yyyyMMdd", cal).toString();             
 				backupname=String.format("secret-%s.dat",day);
 				secretdb.writeDatFile(backupname);
 				Toast.makeText(this, getString(R.string.DataExported, backupname), Toast.LENGTH_LONG).show();
@@ -488,7 +487,7 @@ public class RecordListActivity extends AutoCloseListActivity {
             builder.setMessage(getString(R.string.RemoveRecord, secretdb.getRecord(recid).getTitle()));
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     try{
                         secretdb.deleteRecord(recid);
                         secretdb.backup();
@@ -562,7 +561,7 @@ public class RecordListActivity extends AutoCloseListActivity {
             pwdinput.setTransformationMethod(new PasswordTransformationMethod());
             ad.setView(pwdinput);
             ad.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     String password=pwdinput.getText().toString();
                     if(secretdb.isPasswordOK(password)){
                         secretdb.addPassword(password);
@@ -574,7 +573,7 @@ public class RecordListActivity extends AutoCloseListActivity {
                 }
             });
             ad.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener(){
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                }
            });
             ad.show();
@@ -647,7 +646,7 @@ public class RecordListActivity extends AutoCloseListActivity {
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setMessage("Install the free and open source Log Collector application to collect the device log and send it to the developer.")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     Intent i=new Intent("android.intent.action.VIEW",Uri.parse("market://search?q=pname:"+LOG_COLLECTOR_PACKAGE_NAME));
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);               
@@ -661,7 +660,7 @@ public class RecordListActivity extends AutoCloseListActivity {
             .setIcon(android.R.drawable.ic_dialog_info)
             .setMessage("Run Log Collector application.\nIt will collect the device log and send it to support@mail.example.\nYou will have an opportunity to review and modify the data being sent.")
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     // The intent built above is reused, so the flags and extras are added only
                     // when the user confirms.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

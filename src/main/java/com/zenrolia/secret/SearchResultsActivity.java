@@ -188,9 +188,8 @@ public class SearchResultsActivity extends AutoCloseListActivity {
 			});
 			builder.show();
 		} else {
-			final int id2 = rowId;
 			final Intent i=new Intent(this, DetailActivity.class);
-			i.putExtra(ID, id2);
+			i.putExtra(ID, rowId);
 			i.putExtra(PASSWORDS, pw);
 			if(rowItemMap.containsKey("selstart")) {
 				i.putExtra("selstart", (Integer)rowItemMap.get("selstart"));

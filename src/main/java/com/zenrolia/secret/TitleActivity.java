@@ -67,9 +67,9 @@ public class TitleActivity extends AutoCloseActivity   {
 		ArrayAdapter<String> aa = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, secretdb.getCategories().toArray(cas));
 		categoryView.setAdapter(aa);	
 		
-		CheckBox cb = (CheckBox) findViewById(R.id.readonly);
-		CheckBox cb2 = (CheckBox) findViewById(R.id.tanmode);
-		CheckBox cb3 = (CheckBox) findViewById(R.id.paramode);
+		CheckBox readonlyCheckBox = (CheckBox) findViewById(R.id.readonly);
+		CheckBox tanCheckBox = (CheckBox) findViewById(R.id.tanmode);
+		CheckBox paraCheckBox = (CheckBox) findViewById(R.id.paramode);
 		// get data from record if it exists
 		String title = "";
 		String category = "";
@@ -77,18 +77,18 @@ public class TitleActivity extends AutoCloseActivity   {
 			rec = secretdb.getRecord(id);
 			title = rec.getTitle();
 			category = rec.getCategory();
-			cb.setChecked(rec.isReadonly());
-			cb2.setChecked(rec.isTAN());
-			cb3.setChecked(rec.isPara());
+			readonlyCheckBox.setChecked(rec.isReadonly());
+			tanCheckBox.setChecked(rec.isTAN());
+			paraCheckBox.setChecked(rec.isPara());
 		}
 		
 		// new record: take the category passed by the caller
 		if (id == 0) {
 			if (getIntent().getExtras() != null)	
 				category = getIntent().getExtras().getString(CATEGORY);
-			cb.setVisibility(View.GONE);
-			cb2.setVisibility(View.GONE);
-			cb3.setVisibility(View.GONE);
+			readonlyCheckBox.setVisibility(View.GONE);
+			tanCheckBox.setVisibility(View.GONE);
+			paraCheckBox.setVisibility(View.GONE);
 		}
 		
 		titleView.setText(title);
@@ -114,9 +114,9 @@ public class TitleActivity extends AutoCloseActivity   {
 				else {  
 					rec.setTitle(ttl);
 					rec.setCategory(cat);
-					rec.setReadonly(cb.isChecked());
-					rec.setTAN(cb2.isChecked());
-					rec.setPara(cb3.isChecked());
+					rec.setReadonly(readonlyCheckBox.isChecked());
+					rec.setTAN(tanCheckBox.isChecked());
+					rec.setPara(paraCheckBox.isChecked());
 					if (rec.isPara()) 
 						rec.setTAN(false);  // do not allow both at the same time
 					secretdb.updateRecord(rec);
@@ -155,7 +155,7 @@ public class TitleActivity extends AutoCloseActivity   {
 
         b.setOnClickListener(new View.OnClickListener()
         {
-          public void onClick(View arg0)
+          public void onClick(View view)
           {
       	  	AlertDialog.Builder builder = new AlertDialog.Builder(TitleActivity.this);
             builder.setAdapter(adapter,new DialogInterface.OnClickListener()
