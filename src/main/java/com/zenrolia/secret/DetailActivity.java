@@ -493,7 +493,7 @@ public class DetailActivity extends AutoCloseActivity {
 		// selects it again.
 		if (requestCode==ACTIVITY_GENPASSWORD  && resultCode==RESULT_OK){
 			Bundle bundle=intent.getExtras();	 
-			String genPw=bundle.getString("GENERATEDPASSWORD");
+			String genPw=bundle.getString(GenPasswordActivity.GENERATEDPASSWORD);
 			Editable e=editView.getText();
 			int start=editView.getSelectionStart();
 			int end=editView.getSelectionEnd();
@@ -574,7 +574,7 @@ public class DetailActivity extends AutoCloseActivity {
         setSelectableState(editView, isReadonly);
 		if (isReadonly){
 			// Below API 25 a tap selects the word under it by hand (see setTouchHandler).
-			if (Build.VERSION.SDK_INT<25){
+			if (Build.VERSION.SDK_INT<Build.VERSION_CODES.N_MR1){
 				setTouchHandler();
 			}
 		}

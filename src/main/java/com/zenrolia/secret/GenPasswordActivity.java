@@ -36,7 +36,7 @@ public class GenPasswordActivity extends AutoCloseActivity {
     	// FLAG_SECURE is added before super.onCreate so the window is flagged before any content
     	// shows. It keeps the generated password out of screenshots and the recent-apps preview.
     	// It applies only on SDK levels above 11.
-    	if ( Build.VERSION.SDK_INT > 11)
+    	if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);	
     	
         super.onCreate(savedInstanceState);

@@ -300,7 +300,7 @@ public class PasswordActivity extends AppCompatActivity {
 		Prefs.resetWrongPasswordCount(this);
 		Intent i = new Intent(this, RecordListActivity.class);
 		// The list activity receives the password as the "password" extra.
-		i.putExtra("password", password);
+		i.putExtra(RecordListActivity.PASSWORD, password);
 		startActivity(i);
 		// clear password and hide confirmField in case the user comes back here
 		TextKeyListener.clear(passwordField.getEditableText());

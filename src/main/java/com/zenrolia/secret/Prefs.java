@@ -223,7 +223,7 @@ public class Prefs {
     @SuppressWarnings("deprecation")
     private static int getTextAppearance(Context context, String key, String def) {
         String size = PreferenceManager.getDefaultSharedPreferences(context).getString(key, def);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (size.equals("2")) {
                 return android.R.style.TextAppearance_Holo_Large;
             } else if (size.equals("1")) {
@@ -231,7 +231,7 @@ public class Prefs {
             } else {
                 return android.R.style.TextAppearance_Holo_Small;
             }
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (size.equals("2")) {
                 return android.R.style.TextAppearance_Large;
             } else if (size.equals("1")) {

@@ -450,7 +450,7 @@ public class RecordListActivity extends AutoCloseListActivity {
 	private void importData() {
 		Intent i = new Intent(this, FileSelectorActivity.class);
 		// Allowed extensions are separated by spaces.
-		i.putExtra("EXTENSIONS","dat txt");
+		i.putExtra(FileSelectorActivity.EXTENSIONS,"dat txt");
 		startActivityForResult(i, FILESELECTOR_REQUEST);
 	}
 	
@@ -529,7 +529,7 @@ public class RecordListActivity extends AutoCloseListActivity {
         }else if(requestCode==FILESELECTOR_REQUEST && resultCode==RESULT_OK){
         	// Expects a non-null result carrying a PATH extra. Imported records go into the
         	// currently selected category.
-        	File f=new File(intent.getExtras().getString("PATH"));
+        	File f=new File(intent.getExtras().getString(FileSelectorActivity.PATH));
         	try {
         		int count=secretdb.readFile(f, category);
         		secretdb.backup();
@@ -599,7 +599,7 @@ public class RecordListActivity extends AutoCloseListActivity {
             // Search gets every known password, not just the current one, so it can cover records
             // under different passwords.
             i.putExtra(PASSWORD, secretdb.getPasswords());
-            i.putExtra("searchstr", query);
+            i.putExtra(SearchResultsActivity.SEARCHSTR, query);
             startActivity(i);
         }
         super.onNewIntent(intent);
@@ -647,7 +647,7 @@ public class RecordListActivity extends AutoCloseListActivity {
                 .setMessage("Install the free and open source Log Collector application to collect the device log and send it to the developer.")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent i=new Intent("android.intent.action.VIEW",Uri.parse("market://search?q=pname:"+LOG_COLLECTOR_PACKAGE_NAME));
+                    Intent i=new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q=pname:"+LOG_COLLECTOR_PACKAGE_NAME));
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);               
                 }})

@@ -26,7 +26,7 @@ public class TextScrollView extends ScrollView {
 	public TextScrollView(Context context, AttributeSet attributeSet) {
 		super(context, attributeSet);
 		Log.v("Secret","TextScrollView constr");
-		if(Build.VERSION.SDK_INT>=8) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO) {
 			scaleGestureDetector=new ScaleGestureDetector22(context);
 		}
 	}

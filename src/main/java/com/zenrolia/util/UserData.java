@@ -9,7 +9,7 @@ public class UserData {
 
 	public static String getAccountName(Activity act) {
 		String accountName="";
-		if (Build.VERSION.SDK_INT>=5) { // API 5 , Android 2.0
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ECLAIR) { // API 5 , Android 2.0
 			accountName = AccountManagerOnly20.getNameFromAccountManager(act);
 		}
 		int emailindex = accountName.indexOf('@');

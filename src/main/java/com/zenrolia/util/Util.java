@@ -1,6 +1,7 @@
 package com.zenrolia.util;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.util.Log;
 
@@ -89,14 +90,14 @@ public class Util {
 		int screenSize = context
 				.getResources()
 				.getConfiguration()
-				.screenLayout & 0xf;
+				.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
 		switch (screenSize) {
-		case 3: // ScreenSize.large:
-		case 4: // ScreenSize.xlarge:
+		case Configuration.SCREENLAYOUT_SIZE_LARGE:
+		case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 			return true;
-		case 1: // ScreenSize.small:
-		case 2: // ScreenSize.normal:
+		case Configuration.SCREENLAYOUT_SIZE_SMALL:
+		case Configuration.SCREENLAYOUT_SIZE_NORMAL:
 		default:
 			return false;
 		}
