@@ -43,9 +43,9 @@ public class AboutFragment extends DialogFragment
 	{
 		View view = inflater.inflate(R.layout.about_fragment, container, false);
 
-		TextView versioninfo = (TextView) view.findViewById(R.id.versioninfo);
+		TextView versioninfo = view.findViewById(R.id.versioninfo);
 
-		Toolbar toolbar = (Toolbar) view.findViewById(R.id.aboutToolbar);
+		Toolbar toolbar = view.findViewById(R.id.aboutToolbar);
 		toolbar.setTitle(R.string.AboutSecret);
 		// In beta builds a fixed literal title replaces the string resource set above.
 		if(PasswordActivity.BETA)
@@ -87,7 +87,7 @@ public class AboutFragment extends DialogFragment
 		content.setSpan(emailClick, 0, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		supportView.setText(content);
 
-		final WebView webView = (WebView) view.findViewById(R.id.rateView);
+		final WebView webView = view.findViewById(R.id.rateView);
 		webView.setVisibility(View.GONE);
 		return view;
 	}

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenrolia.util.MessageDialog;
@@ -27,7 +26,7 @@ public class ChangePasswordDialog extends AlertDialog.Builder
 
 		LayoutInflater inflater = act.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.changepassword,
-				(ViewGroup) act.findViewById(R.id.layout_root));
+				act.findViewById(R.id.layout_root));
 
 		TextView reason =  layout.findViewById(R.id.changepasswordfor);
 		reason.setText(message);

@@ -46,22 +46,22 @@ public class GenPasswordActivity extends AutoCloseActivity {
     private void configureView() {
         setContentView(R.layout.genpassword);
         
-        passwordField=(TextView)findViewById(R.id.passwordField);
-        checkDigits=(CheckBox)findViewById(R.id.checkDigits);
-        checkSpecials=(CheckBox)findViewById(R.id.checkSpecial);
-        checkMixed=(CheckBox)findViewById(R.id.checkMixedCase);
+        passwordField=findViewById(R.id.passwordField);
+        checkDigits=findViewById(R.id.checkDigits);
+        checkSpecials=findViewById(R.id.checkSpecial);
+        checkMixed=findViewById(R.id.checkMixedCase);
         // The spinner lists the lengths MIN_LENGTH up to MAX_LENGTH-1, which is 11 entries from
         // "5" to "15". Position p stands for length p+MIN_LENGTH.
         String lengthAr[] = new String[MAX_LENGTH-MIN_LENGTH];
         for(int i=MIN_LENGTH;i<MAX_LENGTH;i++) {
         	lengthAr[i-MIN_LENGTH]=String.valueOf(i);       	
         }
-        spinnerLength=(Spinner)findViewById(R.id.spinnerPasswordLength);
+        spinnerLength=findViewById(R.id.spinnerPasswordLength);
         ArrayAdapter<String> aa = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, lengthAr);
         aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerLength.setAdapter(aa);
 
-		Button btn = (Button)findViewById(R.id.okButton);
+		Button btn = findViewById(R.id.okButton);
 		btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -74,7 +74,7 @@ public class GenPasswordActivity extends AutoCloseActivity {
 			}
 		});
 		
-        btn = (Button)findViewById(R.id.newButton);
+        btn = findViewById(R.id.newButton);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

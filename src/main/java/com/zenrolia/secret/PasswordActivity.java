@@ -72,8 +72,8 @@ public class PasswordActivity extends AppCompatActivity {
 		secretdb.open();
 
 		setContentView(R.layout.main);
-		passwordField = (EditText) findViewById(R.id.passwordField);
-		confirmField = (EditText) findViewById(R.id.confirmField);
+		passwordField = findViewById(R.id.passwordField);
+		confirmField = findViewById(R.id.confirmField);
 
 		passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -88,7 +88,7 @@ public class PasswordActivity extends AppCompatActivity {
 			}
 		});
 
-		Button ok = (Button) findViewById(R.id.okButton);
+		Button ok = findViewById(R.id.okButton);
 		ok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				onPasswordEntered();
@@ -113,11 +113,11 @@ public class PasswordActivity extends AppCompatActivity {
 		// Each digit button is found by its tag "0" to "9" inside NumButtonTable, so all ten tags
 		// must exist in the layout.
 		for(int i=0;i<=9;i++) {
-			Button nb = (Button)numKeys.findViewWithTag(String.valueOf(i));
+			Button nb = numKeys.findViewWithTag(String.valueOf(i));
 			nb.setOnClickListener(listenerNum);
 		}
 		
-		Button clear = (Button)findViewById(R.id.ButtonDel);
+		Button clear = findViewById(R.id.ButtonDel);
 		clear.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -138,7 +138,7 @@ public class PasswordActivity extends AppCompatActivity {
 		});	
 		
 		// The number pad has its own OK button, which uses the same handler as okButton.
-		ok = (Button) findViewById(R.id.ButtonOK);
+		ok = findViewById(R.id.ButtonOK);
 		ok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				onPasswordEntered();

@@ -18,7 +18,7 @@ public class RegisterActivity extends AutoCloseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.register);
 
-		final TextView user = (TextView) findViewById(R.id.user);
+		final TextView user = findViewById(R.id.user);
 
 		user.setText(Register.getAccountName(this));
 		
@@ -27,13 +27,13 @@ public class RegisterActivity extends AutoCloseActivity {
 		} else {
 			user.setText(Prefs.getUserName(this));
 		}
-		final TextView keyField = (TextView) findViewById(R.id.key);
+		final TextView keyField = findViewById(R.id.key);
 		
 		if(user.getText().length() != 0) {
 			keyField.requestFocus();
 		}
 
-		final Button button = (Button) findViewById(R.id.okButton);
+		final Button button = findViewById(R.id.okButton);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				final String key = keyField.getText().toString();

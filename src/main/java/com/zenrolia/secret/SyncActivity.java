@@ -57,10 +57,10 @@ public class SyncActivity extends AutoCloseActivity {
 		secretdb = new SecretDB(this);
 		secretdb.open();
 		
-		hostportField = (EditText) findViewById(R.id.hostport);
+		hostportField = findViewById(R.id.hostport);
 		hostportField.setText(Prefs.getHostPort(this));
 
-        final Button histButton = (Button) findViewById(R.id.historyButton);
+        final Button histButton = findViewById(R.id.historyButton);
         registerForContextMenu(histButton);
         
         histButton.setOnClickListener(new View.OnClickListener() {
@@ -69,7 +69,7 @@ public class SyncActivity extends AutoCloseActivity {
 			}
 		});
         
-        final Button syncButton = (Button) findViewById(R.id.syncbutton);
+        final Button syncButton = findViewById(R.id.syncbutton);
         syncButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				final String hostport=hostportField.getText().toString().trim();
@@ -158,7 +158,7 @@ public class SyncActivity extends AutoCloseActivity {
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			((Button)findViewById(R.id.syncbutton)).setEnabled(true);
+			findViewById(R.id.syncbutton).setEnabled(true);
 			syncing=false;
 			if(destroyed) {
 				// Left while syncing: no screen to show the result on; only the database is closed.

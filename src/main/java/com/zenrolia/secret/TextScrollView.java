@@ -16,7 +16,7 @@ public class TextScrollView extends ScrollView {
 	private ScaleGestureDetector22 scaleGestureDetector;
 
 	private void zoomBy(final float factor) {
-		EditText et=(EditText) this.findViewById(R.id.text);
+		EditText et=this.findViewById(R.id.text);
 		float newsize = et.getTextSize() * factor;
 		et.setTextSize(TypedValue.COMPLEX_UNIT_PX, newsize);
 		android.util.Log.v("Secret!","Scale: "+factor+" new textsize "+newsize);

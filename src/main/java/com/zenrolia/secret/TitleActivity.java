@@ -59,17 +59,17 @@ public class TitleActivity extends AutoCloseActivity   {
 	private void configureView() {
 		setContentView(R.layout.title);
 		
-		final TextView titleView = (TextView) findViewById(R.id.titleEditText);
-		final AutoCompleteTextView categoryView = (AutoCompleteTextView) findViewById(R.id.categoryEditText);
+		final TextView titleView = findViewById(R.id.titleEditText);
+		final AutoCompleteTextView categoryView = findViewById(R.id.categoryEditText);
 		
 		// possible categories
 		String[] cas = new String[secretdb.getCategories().size()]; 
 		ArrayAdapter<String> aa = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, secretdb.getCategories().toArray(cas));
 		categoryView.setAdapter(aa);	
 		
-		CheckBox readonlyCheckBox = (CheckBox) findViewById(R.id.readonly);
-		CheckBox tanCheckBox = (CheckBox) findViewById(R.id.tanmode);
-		CheckBox paraCheckBox = (CheckBox) findViewById(R.id.paramode);
+		CheckBox readonlyCheckBox = findViewById(R.id.readonly);
+		CheckBox tanCheckBox = findViewById(R.id.tanmode);
+		CheckBox paraCheckBox = findViewById(R.id.paramode);
 		// get data from record if it exists
 		String title = "";
 		String category = "";
@@ -94,7 +94,7 @@ public class TitleActivity extends AutoCloseActivity   {
 		titleView.setText(title);
 		categoryView.setText(category);			
 
-		Button nextButton = (Button) findViewById(R.id.okButton);
+		Button nextButton = findViewById(R.id.okButton);
 		nextButton.setOnClickListener(new Button.OnClickListener()
 		{
 			public void onClick(View v)
@@ -135,7 +135,7 @@ public class TitleActivity extends AutoCloseActivity   {
 	}
 
 	private void fillSpinnerCategories() {
-		final Button b=(Button) findViewById(R.id.buttonCategory);
+		final Button b=findViewById(R.id.buttonCategory);
 		
 		final List<String> dbcategories=secretdb.getCategories();
 		if (dbcategories.size()==0) {
@@ -163,7 +163,7 @@ public class TitleActivity extends AutoCloseActivity   {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					final String sel = dbcategories.get(which);
-					AutoCompleteTextView t = (AutoCompleteTextView) findViewById(R.id.categoryEditText);
+					AutoCompleteTextView t = findViewById(R.id.categoryEditText);
 					t.setText(sel);
 					dialog.dismiss();
 				}

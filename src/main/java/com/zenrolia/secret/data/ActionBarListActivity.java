@@ -36,9 +36,9 @@ public class ActionBarListActivity extends AppCompatActivity{
     public ListView getListView(){
         // lazy initialize list view
         if(mList == null){
-            mList = (ListView)findViewById(android.R.id.list);
+            mList = findViewById(android.R.id.list);
             mList.setOnItemClickListener(mOnClickListener);
-            mEmptyMessage = (TextView)findViewById(android.R.id.empty);
+            mEmptyMessage = findViewById(android.R.id.empty);
             if(mEmptyMessage != null){
                 mList.setEmptyView(mEmptyMessage);
             }
