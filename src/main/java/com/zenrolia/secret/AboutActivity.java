@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.zenrolia.util.Register;
 
 /**
- * Base class that ties this screen into the inactivity and screen-off auto-close handling of
+ * Shows the app version and the registration state. It closes with the other screens through
  * AutoCloseActivity.
  */
 public class AboutActivity extends AutoCloseActivity
