@@ -842,7 +842,7 @@ public class DetailActivity extends AutoCloseActivity {
 			});
 			// The row tag is the paragraph index. toggleCollapseClickListener and the search
 			// selection in populateFields look rows up by it.
-			addView.setTag(Integer.valueOf(i));
+			addView.setTag(i);
 			paraListView.addView(addView);
 	    }
 	}
@@ -879,7 +879,7 @@ public class DetailActivity extends AutoCloseActivity {
 			// paralist. This depends on how paragraphrow nests the checkbox, button and first
 			// line.
 			View parent=(View)view.getParent().getParent();
-			int i=((Integer)(parent.getTag())).intValue();
+			int i=(Integer) parent.getTag();
 			SecretParagraph p=paralist.get(i);
 			p.collapsed=!p.collapsed;
 			TextView firstLine=parent.findViewById(R.id.textFirstLine);
